@@ -62,6 +62,7 @@ public final class Launch {
             final PrintStream output) throws Exception {
         final Class<?> type = loader.loadClass("net.minecraft.entity.item.EntityMinecart");
         final Object cart = type.newInstance();
+        final Field riddenBy = type.getField("riddenByEntity");
         final Field motionX = type.getField("motionX");
         final Field motionZ = type.getField("motionZ");
         for (String line; (line = input.readLine()) != null;) {
@@ -81,7 +82,7 @@ public final class Launch {
                     System.err.println("Unknown rider, line skipped: " + line);
                     continue;
             }
-            type.getField("riddenByEntity").set(cart, rider);
+            riddenBy.set(cart, rider);
             if (words.length >= 3) {
                 motionX.setDouble(cart, Double.parseDouble(words[1]));
                 motionZ.setDouble(cart, Double.parseDouble(words[2]));
