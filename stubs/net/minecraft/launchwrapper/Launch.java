@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -65,6 +66,8 @@ public final class Launch {
         final Field riddenBy = type.getField("riddenByEntity");
         final Field motionX = type.getField("motionX");
         final Field motionZ = type.getField("motionZ");
+        final Method update = type.getMethod("onUpdate");
+        final Method maximumSpeed = type.getMethod("getMaxSpeed");
         for (String line; (line = input.readLine()) != null;) {
             final String[] words = line.trim().split("\\s+");
             final Object rider;
@@ -87,8 +90,8 @@ public final class Launch {
                 motionX.setDouble(cart, Double.parseDouble(words[1]));
                 motionZ.setDouble(cart, Double.parseDouble(words[2]));
             }
-            type.getMethod("onUpdate").invoke(cart);
-            output.println("max speed " + rounded(type.getMethod("getMaxSpeed").invoke(cart))
+            update.invoke(cart);
+            output.println("max speed " + rounded(maximumSpeed.invoke(cart))
                     + " motion " + rounded(motionX.get(cart)) + " " + rounded(motionZ.get(cart)));
         }
     }
